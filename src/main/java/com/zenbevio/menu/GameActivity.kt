@@ -58,6 +58,7 @@ class GameActivity : MainActivity() {
         if (overlayHelper == null) {
             overlayHelper = OverlayHelper(this)
         }
+        wm = windowManager
         super.onCreate(bundle)
 
     }
@@ -233,7 +234,7 @@ class GameActivity : MainActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             var modList: List<Map<String, String>>? = null
             try {
-                val url = URL("https://gitlab.example/modder/menu-mods/-/raw/main/mods.json")
+                val url = URL(System.getProperty("mods.url", "https://gitlab.example/modder/menu-mods/-/raw/main/mods.json"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
