@@ -14,6 +14,7 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -21,11 +22,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 // Test helpers: the Android host's side of the app (the launcher's start, the main looper, the windows) and a mod server.
 
 // Starts the package's MAIN/LAUNCHER activity as the launcher does and takes it to resumed and visible.
-fun launch(): Activity {
+fun launch(): ActivityController<out Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-    return Robolectric.buildActivity(activityClass, intent).setup().get()
+    return Robolectric.buildActivity(activityClass, intent).setup()
 }
 
 // The windows that the activity added beside its own.
@@ -49,7 +50,7 @@ fun views(root: View): List<View> =
 fun View.button(text: String): Button = views(this).filterIsInstance<Button>().first { it.text == text }
 
 // What a person sees in the window, a line a view.
-fun describe(root: View): String = views(root).filter { it.isShown }.mapNotNull {
+fun describe(root: View): String = views(root).filter { it.isShown && it.parent !is ListView }.mapNotNull {
     when (it) {
         is ListView -> "list: " + (0 until it.adapter.count).joinToString { i -> it.adapter.getItem(i).toString() }
         is Button -> "button: ${it.text} (${if (it.isEnabled) "enabled" else "disabled"})"
