@@ -166,8 +166,8 @@ class GameActivityTest {
             server.files["/mods.json"] = answer
             overlay.button("Refresh").performClick()
             assertTrue(waitFor { describe(overlay) != "button: Play (enabled)" })
-            assertEquals(answer === served, describe(overlay).startsWith("list: Red, Blue, Green"))
-            assertEquals(answer !== served, describe(overlay) == errorLayout)
+            val shown = describe(overlay)
+            if (answer === served) assertTrue(shown.startsWith("list: Red, Blue, Green")) else assertEquals(errorLayout, shown)
         }
     }
 
