@@ -394,7 +394,10 @@ class GameActivity : MainActivity() {
     }
 
     fun showOverlay() {
-        overlayRoot?.visibility = View.VISIBLE
+        overlayRoot?.let {
+            if (it.parent == null) wm.addView(it, it.layoutParams)
+            it.visibility = View.VISIBLE
+        }
     }
 
 }

@@ -90,11 +90,15 @@ class GameActivityTest {
     }
 
     @Test
-    fun playRemovesTheOverlayWhileTheGameGoesOn() {
-        val activity = launch().get()
-        overlays(activity).single().button("Play").performClick()
+    fun playRemovesTheOverlayWhileTheGameGoesOnAndTheNextResumeShowsItAgain() {
+        val controller = launch()
+        val activity = controller.get()
+        val overlay = overlays(activity).single()
+        overlay.button("Play").performClick()
         assertTrue(overlays(activity).isEmpty())
         assertFalse(activity.isFinishing)
+        controller.pause().resume()
+        assertTrue(waitFor { overlays(activity).singleOrNull() === overlay })
     }
 
     @Test
