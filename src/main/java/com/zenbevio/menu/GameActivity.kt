@@ -47,19 +47,19 @@ class GameActivity : MainActivity() {
     private lateinit var errorLayout: LinearLayout
     private lateinit var contentView: View
 
-    override fun launchUri(str: String?) {
-        if (str != null) {
-            println(str)
+    override fun launchUri(uri: String?) {
+        if (uri != null) {
+            println(uri)
         }
-        super.launchUri(str)
+        super.launchUri(uri)
     }
 
-    override fun onCreate(bundle: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         if (overlayHelper == null) {
             overlayHelper = OverlayHelper(this)
         }
         wm = windowManager
-        super.onCreate(bundle)
+        super.onCreate(savedInstanceState)
 
     }
 
