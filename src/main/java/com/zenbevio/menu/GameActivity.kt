@@ -240,8 +240,8 @@ class GameActivity : MainActivity() {
                 conn.readTimeout = 5000
                 conn.requestMethod = "GET"
                 conn.connect()
-                if (conn.responseCode == 200) {
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                    val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                     val text = reader.use { it.readText() }
                     val json = JSONArray(text)
                     val list = ArrayList<Map<String, String>>()
