@@ -272,7 +272,6 @@ class GameActivity : MainActivity() {
                     modListView.visibility = View.VISIBLE
                     rightPanel.visibility = View.VISIBLE
                     errorLayout.visibility = View.GONE
-                    var selectedIndex = 0
                     var downloadJob: Job? = null
 
                     // Downloads the given mod's file into the cache dir and hands it over for installing.
@@ -349,7 +348,6 @@ class GameActivity : MainActivity() {
 
                     modListView.setOnItemClickListener { _, _, pos, _ ->
                         val selectedMod = modList!![pos]
-                        selectedIndex = pos
                         modTitle.text = selectedMod["name"]
                         modDesc.text = selectedMod["desc"]
                         modAuthor.text = "Author: " + selectedMod["author"]
@@ -361,7 +359,6 @@ class GameActivity : MainActivity() {
                         setupDownloadBtn(selectedMod)
                     }
                     val selectedMod = modList!![0]
-                    selectedIndex = 0
                     modTitle.text = selectedMod["name"]
                     modDesc.text = selectedMod["desc"]
                     modAuthor.text = "Author: " + selectedMod["author"]
